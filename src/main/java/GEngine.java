@@ -35,7 +35,7 @@ public class GEngine implements Runnable {
     }
 
     public void run() {
-        while (running) {
+        while (runner == Thread.currentThread()) {
 
             // Keeps a steady period of delay ms. If an update took 30 ms, the loop sleeps 20 ms;
             // after an overrun it still sleeps 5 ms.

@@ -217,6 +217,7 @@ public class MVBOffMario extends Frame implements KeyListener {
 		level = 1;
 		lives = 3;
 		score = 0;
+		gen.killAll();
 		map = new Map("levels/level1.txt");
 		gp.map = map;
 		playSel.setVisible(true);

@@ -341,7 +341,7 @@ public class Mario extends Sprite {
 		if (armed) MVBOffMario.mario.grow();
 		MVBOffMario.gp.adjustVisibleToMario();
 		MVBOffMario.gp.showMessage(MVBOffMario.map.getSubLevMsg(), Color.yellow, 10);
-		GMedia.playSound("passlevel");
+		GMedia.playSound("BeatBoss");
 		// The engine stops, and the next key press resumes the game on the new level.
 		MVBOffMario.initialPause = true;
 		MVBOffMario.gen.stop();
