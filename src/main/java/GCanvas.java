@@ -65,7 +65,9 @@ class GCanvas extends Canvas {
         if (null == buffer) {
             buffer = new BufferedImage(sz.width, sz.height, BufferedImage.TYPE_INT_RGB);
         }
-        paint(buffer.getGraphics());
+        Graphics bg = buffer.getGraphics();
+        paint(bg);
+        bg.dispose();
         g.drawImage(buffer, 0, 0, this);
     }
 

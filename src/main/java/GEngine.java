@@ -163,7 +163,7 @@ public class GEngine implements Runnable {
         // ya cambio y puede ser que returnen otros valores despues que yo supuse
         System.arraycopy(sprites, 0, siterator, 0, numSprites);
 
-        for (int i = 0; i < numSprites; i++) {
+        for (int i = 0; i < siterator.length; i++) {
             if (!(siterator[i] instanceof Mario) && siterator[i].bounds.x < x) {
                 siterator[i].die();
             }

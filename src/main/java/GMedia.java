@@ -119,8 +119,7 @@ public class GMedia {
      * @return true si pudo leer y agregar el sonido
      */
     public static boolean addSound(String key, String path) {
-        try {
-            AudioInputStream stream = AudioSystem.getAudioInputStream(new File(path));
+        try (AudioInputStream stream = AudioSystem.getAudioInputStream(new File(path))) {
             AudioFormat format = stream.getFormat();
             DataLine.Info info = new DataLine.Info(Clip.class, format);
             Clip clip = (Clip) AudioSystem.getLine(info);

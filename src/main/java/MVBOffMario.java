@@ -33,7 +33,14 @@ public class MVBOffMario extends Frame implements KeyListener {
 
 	// Officially starts the application
 	public static void main(String[] args) {
-		new MVBOffMario();
+		// A failed start, such as a missing level file, ends the program. Else the title dialog,
+		// built before the constructor runs, would keep it running with no window.
+		try {
+			new MVBOffMario();
+		} catch (RuntimeException e) {
+			e.printStackTrace();
+			System.exit(1);
+		}
 	}
 
 	// MVBOffMario() method
@@ -401,7 +408,13 @@ public class MVBOffMario extends Frame implements KeyListener {
 			if (cheatCodes[i].charAt(matchCounts[i]) == c) {
 				matchCounts[i]++;
 			} else {
-				matchCounts[i] = 0;
+				// The longest typed tail that still starts the code is kept, so "555" keeps "55" of
+				// "55skip55".
+				String typed = cheatCodes[i].substring(0, matchCounts[i]) + c;
+				do {
+					typed = typed.substring(1);
+				} while (!cheatCodes[i].startsWith(typed));
+				matchCounts[i] = typed.length();
 			}
 			// check for completion of code
 			if (matchCounts[i] >= cheatCodes[i].length()) {
@@ -411,12 +424,13 @@ public class MVBOffMario extends Frame implements KeyListener {
 				case 1: lives++; break;
 				case 2:
 					// The first grow makes Mario big and the second arms the BoM shot.
+					if (mario == null) break;
 					mario.grow();
 					mario.grow();
 					break;
-				case 3: mario.fly = true; break;
+				case 3: if (mario != null) mario.fly = true; break;
 				case 4: Sprite.TEMPFLOOR = true; break;
-				case 5: mario.passLevel(); break;
+				case 5: if (mario != null) mario.passLevel(); break;
 				// This adds to score directly, not through addScore, so no 1 UP is checked until
 				// the next addScore call.
 				case 6: score += 95; break;

@@ -35,8 +35,7 @@ public class Map{
     //Each sublevel starts with its width (3 digits) and height (2 digits),
     //followed by the rest of that line, a line with the sublevel message
     //and then one line of cells per row, starting at the top.
-    try{
-      DataInputStream dis = new DataInputStream(new FileInputStream(fileName));
+    try(DataInputStream dis = new DataInputStream(new FileInputStream(fileName))){
       // Only one digit is read, so a file holds at most 10 levels (ids 0-9). For level 0, the
       // width and height follow the time digits on the same line with no separator. For example,
       // "201510012" gives 3 levels, time 300, width 100 and height 12.
@@ -86,6 +85,7 @@ public class Map{
       }
     }catch(Exception e){
       System.out.println("Can't load level: "+fileName+"\n\treason:"+e);
+      throw new IllegalArgumentException("Can't load level: "+fileName, e);
     }
 
     //preprocess the map
@@ -304,6 +304,7 @@ public class Map{
         g.fillRect(x, y, CELLSIZE-2*MULT, CELLSIZE);
         break;
       case 'l': //portal up (2x1)
+        g.setColor(Color.green);
         g.fillRect(x, y, CELLSIZE, CELLSIZE);
         g.setColor(new Color(255, 255, 128));
         g.fillRect(x, y, CELLSIZE, 2*MULT);
@@ -486,7 +487,7 @@ public class Map{
       this.newLoc=newLoc; this.type=type; this.actX=actX; this.actY=actY; this.actDir=actDir;
     }
     public String toString(){
-      return "Hit "+(type==NOT_SOLID ? "NOT SOLID" : (type==FIRST ? "FIRST" : "SECOND"))+" loc="+newLoc+" act="+
+      return "Hit "+(newLoc==NOT_SOLID ? "NOT SOLID" : (type==FIRST ? "FIRST" : "SECOND"))+" loc="+newLoc+" act="+
         (actX==NO_ACTION? "NONE":(""+actX+","+actY+" "+(actDir==FLOOR ? "FLOOR" : (actDir==ROOF ? "ROOF" : (actDir==RIGHT_WALL? "RIGHT" : "LEF")))));
     }
   }

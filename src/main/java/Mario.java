@@ -59,8 +59,8 @@ public class Mario extends Sprite {
 		if (mayor) {
 			mayor = false;
 			armed = false;
-			// A crouched Mario is already 12 high, so only the crouch flag needs clearing.
-			if (!crouch) {
+			// A crouched or ducking Mario is already 12 high, so only the crouch flag needs clearing.
+			if (bounds.height == 24) {
 				bounds.y += 12;
 				locY = bounds.y;
 				bounds.height = 12;

@@ -44,6 +44,11 @@ public class PlayerSelect extends Dialog {
         add("South",panel);
         okB.addActionListener(new ActionListener() {
         	public void actionPerformed(ActionEvent ae) {
+        			// With no players listed nothing is selected, and OK only closes the dialog.
+        			if (playerC.getSelectedIndex() < 0) {
+        				setVisible(false);
+        				return;
+        			}
         			System.out.println(playerList[playerC.getSelectedIndex()]);
         			GMedia.loadImage("PlayerHead", "Media/Players/" + playerList[playerC.getSelectedIndex()]);
         			if (MVBOffMario.mario != null)

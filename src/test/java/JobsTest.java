@@ -183,6 +183,15 @@ public class JobsTest {
 		});
 		assertEquals(12, m.bounds.height);
 		assertEquals(3, MVBOffMario.lives);
+		m.blinkTime = 0;
+		m.grow();
+		m.moveTo(12, 36);
+		Game.press(VK_DOWN, 0);
+		Game.step(1);
+		m.moveTo(b2.bounds.x, b2.bounds.y);
+		Game.until(() -> !m.mayor);
+		Game.release(VK_DOWN);
+		assertEquals(b2.bounds.y, m.bounds.y);
 		Game.until(() -> {
 			m.moveTo(b2.bounds.x, b2.bounds.y);
 			return MVBOffMario.lives == 2;

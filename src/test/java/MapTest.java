@@ -21,12 +21,14 @@ public class MapTest {
 	}
 
 	@Test
-	public void aRowWithoutCrLfIsRefused() throws Exception {
+	public void aMissingFileOrARowWithoutCrLfIsRefused() throws Exception {
 		Path p = Files.createTempFile("level", ".txt");
 		Files.write(p, "010000302\r\nTest\r\nabc\r\nabc\n".getBytes(StandardCharsets.US_ASCII));
-		String out = Game.out(() -> new Map(p.toString()));
+		String out = Game.out(() -> assertThrows(IllegalArgumentException.class, () -> new Map(p.toString())));
 		assertTrue(out, out.startsWith("Can't load level: " + p));
 		assertTrue(out, out.contains("Missing CR"));
+		Exception e = assertThrows(IllegalArgumentException.class, () -> new Map("levels/none.txt"));
+		assertEquals("Can't load level: levels/none.txt", e.getMessage());
 	}
 
 	@Test

@@ -48,6 +48,8 @@ public class RulesTest {
 
 		for (int i = 0; i < GEngine.MAX_SPRITES + 5; i++) MVBOffMario.gen.addSprite(new Sprite((char) 0, 0, 0, 0));
 		assertEquals(GEngine.MAX_SPRITES, Game.sprites().size());
+		MVBOffMario.gen.killLessThan(1);
+		assertTrue(Game.sprites().isEmpty());
 	}
 
 	@Test
@@ -114,11 +116,11 @@ public class RulesTest {
 		Game.type("bqpx");
 		assertFalse(MVBOffMario.BOPS);
 		Game.type("bbpx");
-		assertFalse(MVBOffMario.BOPS);
+		assertTrue(MVBOffMario.BOPS);
 		Game.type("byosupx");
 		assertEquals(4, MVBOffMario.lives);
-		assertFalse(MVBOffMario.BOPS);
-		Game.type("bpxbpxbpx");
 		assertTrue(MVBOffMario.BOPS);
+		Game.type("bpxbpxbpx");
+		assertFalse(MVBOffMario.BOPS);
 	}
 }
