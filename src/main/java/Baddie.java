@@ -1,17 +1,17 @@
 public class Baddie extends Sprite {
 
-    public Baddie(char type, int x, int y, int code) {
-        super(type, x, y, code);        
+    public Baddie(char type, int x, int y, int z) {
+        super(type, x, y, z);        
         img = GMedia.getImage("snake");
         maxVelX = 1.0;
     }
 
     @Override
     public void update() {
-        // Cells are 12 pixels. row is the cell of the bottom edge and clowline the cell of the top
+        // Cells are 12 pixels. row is the cell of the bottom edge and topRow the cell of the top
         // edge, so both feet and head are checked.
         int col = bounds.x / 12;
-        int clowline = bounds.y / 12;
+        int topRow = bounds.y / 12;
         int row = (bounds.y + bounds.height - 1) / 12;
 
         // solo cambia de direccion cuando ocupa una sola columna
@@ -19,12 +19,12 @@ public class Baddie extends Sprite {
             // Turns back at a ledge (no floor below the next column) or at a wall beside the top
             // row. A baddie with no acceleration starts moving left once it stands on floor.
             if (accelX < 0 && (!MVBOffMario.map.isFloor(col - 1, row + 1)
-                    || MVBOffMario.map.isWall(col - 1, clowline))) {
+                    || MVBOffMario.map.isWall(col - 1, topRow))) {
                 accelX = 0.5;
             } else if (accelX > 0 && (!MVBOffMario.map.isFloor(col + 1, row + 1)
-                    || MVBOffMario.map.isWall(col + 1, clowline))) {
+                    || MVBOffMario.map.isWall(col + 1, topRow))) {
                 accelX = -0.5;
-            } else if (accelX == 0 && MVBOffMario.map.isFloor(col, clowline+1)) {
+            } else if (accelX == 0 && MVBOffMario.map.isFloor(col, topRow+1)) {
                 accelX = -0.5;                
             }
         }

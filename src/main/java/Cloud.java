@@ -5,8 +5,8 @@ public class Cloud extends Sprite {
     private int framesX = 0;
     private int framesY = 0;
 
-    public Cloud(int x, int y, int code) {
-        super('C', x, y, code);
+    public Cloud(int x, int y, int z) {
+        super('C', x, y, z);
         // Grows the box 6 pixels on every side, then moves locX and locY to the new corner so they
         // stay in step.
         bounds.x -= 6;

@@ -2,9 +2,9 @@ public class Goodie extends Sprite {
 
     private char goodie;
 
-    public Goodie(char goodie, int x, int y, int code) {
+    public Goodie(char goodie, int x, int y, int z) {
         // Sprite receives '0'; the actual kind lives in goodie.
-        super('0', x, y, code);
+        super('0', x, y, z);
         this.goodie = goodie;
         // Pops upward and drifts 3 pixels per frame to a random side.
         velY = -8.0;
@@ -21,16 +21,16 @@ public class Goodie extends Sprite {
     @Override
     public void update() {
         int col = bounds.x / 12;
-        int clowline = bounds.y / 12;
+        int topRow = bounds.y / 12;
 
         // Unlike Baddie, there is no ledge check, so it walks off edges. Once landed, it
         // accelerates the way it was already moving.
         if (col == (bounds.x + bounds.width - 1) / 12) { //chocando paredes
-            if (accelX < 0 && MVBOffMario.map.isWall(col - 1, clowline)) {
+            if (accelX < 0 && MVBOffMario.map.isWall(col - 1, topRow)) {
                 accelX = 0.5;
-            } else if (accelX > 0 && MVBOffMario.map.isWall(col + 1, clowline)) {
+            } else if (accelX > 0 && MVBOffMario.map.isWall(col + 1, topRow)) {
                 accelX = -0.5;
-            } else if (accelX == 0 && MVBOffMario.map.isFloor(col, clowline + 1)) {
+            } else if (accelX == 0 && MVBOffMario.map.isFloor(col, topRow + 1)) {
                 accelX = (velX < 0 ? -0.5 : 0.5);
             }
         }

@@ -686,9 +686,9 @@ public class Map{
       MVBOffMario.mario.moveTo(entrance.x*DEFAULT_CELLSIZE, entrance.y*DEFAULT_CELLSIZE);
       // Bits 7-10 of the entrance cell set Mario's starting motion. 5 gives velX 5, 6 gives velX
       // -5 and 3 gives velY 5. Any other value leaves velX at 0 and velY at 0.01.
-      int velXDir=(map[curZ][entrance.x][entrance.y]&0x780)>>7;
-      MVBOffMario.mario.velX=velXDir==5 ? 5 : (velXDir==6 ? -5 : 0);
-      MVBOffMario.mario.velY=velXDir==3 ? 5 : 0.01;
+      int entranceDir=(map[curZ][entrance.x][entrance.y]&0x780)>>7;
+      MVBOffMario.mario.velX=entranceDir==5 ? 5 : (entranceDir==6 ? -5 : 0);
+      MVBOffMario.mario.velY=entranceDir==3 ? 5 : 0.01;
       MVBOffMario.mario.accelX=0; MVBOffMario.mario.accelY=0; //reset acceleration
       //get all the baddies out!
       MVBOffMario.gen.killAll();
