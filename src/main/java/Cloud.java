@@ -29,7 +29,7 @@ public class Cloud extends Sprite {
         if(framesX==0)
         {
             // Random sign times a magnitude in [0.2, 1.2), held for 20 to 49 frames.
-            accelX = (int)( Math.random() > 0.5 ? 1 : -1 ) * ( Math.random() + 0.2) ;
+            accelX = ( Math.random() > 0.5 ? 1 : -1 ) * ( Math.random() + 0.2) ;
             framesX = ( (int) ( Math.random() * 30 ) ) + 20;
         }
         else

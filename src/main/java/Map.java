@@ -257,7 +257,7 @@ public class Map{
         // Mask 2047 keeps the tile and direction bits but drops the id. A packed cell's image is
         // therefore looked up by tile and direction alone, so pipes with the same direction share
         // an image whatever level they lead to.
-        paintCell((char)(((int)map[curZ][startX+x][startY+y]) & 2047), g, CELLSIZE*x+GCanvas.offX*MULT, CELLSIZE*y+GCanvas.offY*MULT);
+        paintCell((char)(map[curZ][startX+x][startY+y] & 2047), g, CELLSIZE*x+GCanvas.offX*MULT, CELLSIZE*y+GCanvas.offY*MULT);
       } 
     }
   }
@@ -713,7 +713,7 @@ public class Map{
     if(x<0 || x>=map[curZ].length || y<0 || y>=map[curZ][0].length)
       return false;
     //check to see if the current map location is a door
-    switch(((char)((int)map[curZ][x][y]&127))){
+    switch(map[curZ][x][y]&127){
       // Masking with 127 matches every packed gate, whatever its id and direction.
       case 'G': //Gate (warp between sublevels)
         return enterPortal(x, y);
@@ -753,7 +753,7 @@ public class Map{
     if(x<0 || x>=map[curZ].length || y<0 || y>=map[curZ][0].length)
       return;
     // Packed cells act by their tile character only.
-    switch(((int)map[curZ][x][y]&127)){
+    switch(map[curZ][x][y]&127){
       case 'Z': //level exit point
         MVBOffMario.mario.passLevel();
         break;
@@ -876,7 +876,7 @@ public class Map{
     //check the coordinates along the path
     if(x<0 || x>=map[curZ].length || y<0 || y>=map[curZ][0].length)
       return false;
-    switch(((int)map[curZ][x][y]&127)){
+    switch(map[curZ][x][y]&127){
       case 'a': //hit block (contains a coin)
       case 'u': //unrevealed
       case 'v': //unrevealed question mark
@@ -918,7 +918,7 @@ public class Map{
     if(x<0 || x>=map[curZ].length || y<0 || y>=map[curZ][0].length)
       return false;
     //check the ground
-    switch(((char)((int)map[curZ][x][y]&127))){
+    switch(map[curZ][x][y]&127){
       case '!': //on/off switched brick
         return !MVBOffMario.switches[1];
       case '#': //switch-gated brick
@@ -970,7 +970,7 @@ public class Map{
     if(x<0 || x>=map[curZ].length || y<0 || y>=map[curZ][0].length)
       return false;
     //check the ground
-    switch(((char)((int)map[curZ][x][y]&127))){
+    switch(map[curZ][x][y]&127){
       case '!': //off switched brick
         return !MVBOffMario.switches[1];
       case '#': //switch-gated brick
@@ -1021,7 +1021,7 @@ public class Map{
     if(x<0 || x>=map[curZ].length || y<0 || y>=map[curZ][0].length)
       return false;
     //check the ground
-    switch(((char)((int)map[curZ][x][y]&127))){
+    switch(map[curZ][x][y]&127){
       case '!': //on/off switched brick
         return !MVBOffMario.switches[1];
       case '#': //switch-gated brick

@@ -268,7 +268,6 @@ public class Mario extends Sprite {
 		if (duck) {
 			duckSelf();
 		} else {
-			Color c = this.color;
 			this.color = Color.red;
 			// With a roof just above and floor just below, a big Mario is made to crouch.
 			if (mayor && (MVBOffMario.map.isRoof(lx, ty-1) || MVBOffMario.map.isRoof(rx, ty-1))
