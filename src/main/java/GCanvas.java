@@ -44,14 +44,14 @@ class GCanvas extends Canvas {
                 buffer = null;
                 // Largest whole scale that fits 14x10 cells of 12 pixels in both directions, at
                 // least 1. For example, 800x600 gives mx=4 and my=5, so MULT=4 and CELLSIZE=48.
-                int mx = sz.width / 12 / visibleWidth;
-                int my = sz.height / 12 / visibleHeight;
+                int mx = sz.width / Map.DEFAULT_CELLSIZE / visibleWidth;
+                int my = sz.height / Map.DEFAULT_CELLSIZE / visibleHeight;
                 if (mx < my) {
                     Map.MULT = mx < 1 ? 1 : mx;
                 } else {
                     Map.MULT = my < 1 ? 1 : my;
                 }
-                Map.CELLSIZE = 12 * Map.MULT;
+                Map.CELLSIZE = Map.DEFAULT_CELLSIZE * Map.MULT;
             }
         });
     }
@@ -142,14 +142,14 @@ class GCanvas extends Canvas {
         int marioY = MVBOffMario.mario.bounds.y;
         // Keeps Mario 4 columns from the left edge. offX is the pixel remainder: marioX=100 gives
         // drawX=4 and offX=96-100=-4.
-        drawX = marioX / 12 - 4;
-        offX = (drawX + 4) * 12 - marioX;
+        drawX = marioX / Map.DEFAULT_CELLSIZE - 4;
+        offX = (drawX + 4) * Map.DEFAULT_CELLSIZE - marioX;
         if (drawX < 0) {
             drawX = 0;
             offX = 0;
         }
-        drawY = marioY / 12 - (visibleHeight / 2);
-        offY = (drawY + (visibleHeight / 2)) * 12 - marioY;
+        drawY = marioY / Map.DEFAULT_CELLSIZE - (visibleHeight / 2);
+        offY = (drawY + (visibleHeight / 2)) * Map.DEFAULT_CELLSIZE - marioY;
         // The bottom clamp runs before the top clamp, so a map shorter than the view ends pinned
         // at row 0.
         if (drawY >= map.mapHeight() - visibleHeight || drawY + (visibleHeight / 2) > map.mapHeight() - (visibleHeight - 2)) {

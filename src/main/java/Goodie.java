@@ -20,12 +20,12 @@ public class Goodie extends Sprite {
 
     @Override
     public void update() {
-        int col = bounds.x / 12;
-        int topRow = bounds.y / 12;
+        int col = bounds.x / Map.DEFAULT_CELLSIZE;
+        int topRow = bounds.y / Map.DEFAULT_CELLSIZE;
 
         // Unlike Baddie, there is no ledge check, so it walks off edges. Once landed, it
         // accelerates the way it was already moving.
-        if (col == (bounds.x + bounds.width - 1) / 12) { //chocando paredes
+        if (col == (bounds.x + bounds.width - 1) / Map.DEFAULT_CELLSIZE) { //chocando paredes
             if (accelX < 0 && MVBOffMario.map.isWall(col - 1, topRow)) {
                 accelX = 0.5;
             } else if (accelX > 0 && MVBOffMario.map.isWall(col + 1, topRow)) {

@@ -214,10 +214,10 @@ public class Mario extends Sprite {
 		boolean falling = getVelY() != 0;
 		// Tile coordinates of the sprite's edges. The -1 keeps an edge that lies exactly on a tile
 		// line in the tile before it: x=24 and width 12 give lx = rx = 2.
-		int lx = bounds.x / 12;
-		int ty = bounds.y / 12;
-		int by = (bounds.y + bounds.height - 1) / 12;
-		int rx = (bounds.x + bounds.width - 1) / 12;
+		int lx = bounds.x / Map.DEFAULT_CELLSIZE;
+		int ty = bounds.y / Map.DEFAULT_CELLSIZE;
+		int by = (bounds.y + bounds.height - 1) / Map.DEFAULT_CELLSIZE;
+		int rx = (bounds.x + bounds.width - 1) / Map.DEFAULT_CELLSIZE;
 
 		if (right) {
 			if (!duck) {
@@ -308,10 +308,10 @@ public class Mario extends Sprite {
 		accelY = 0;
 		if (crouch) {
 			// check to see if still under a roof
-			lx = bounds.x / 12;
-			ty = bounds.y / 12;
-			by = (bounds.y + bounds.height - 1) / 12;
-			rx = (bounds.x + bounds.width - 1) / 12;
+			lx = bounds.x / Map.DEFAULT_CELLSIZE;
+			ty = bounds.y / Map.DEFAULT_CELLSIZE;
+			by = (bounds.y + bounds.height - 1) / Map.DEFAULT_CELLSIZE;
+			rx = (bounds.x + bounds.width - 1) / Map.DEFAULT_CELLSIZE;
 
 			if (!MVBOffMario.map.isRoof(lx, ty-1) && !MVBOffMario.map.isRoof(rx, ty-1)) {
 				standUp();

@@ -37,14 +37,14 @@ public class Sprite {
 	public Sprite(char cType, int cx, int cy, int cz) {
 		// Cells are 12 pixels square. locX/locY keep the fractional position, and bounds keeps the
 		// integer one.
-		bounds = new Rectangle(cx * 12, cy * 12, 12, 12);
+		bounds = new Rectangle(cx * Map.DEFAULT_CELLSIZE, cy * Map.DEFAULT_CELLSIZE, Map.DEFAULT_CELLSIZE, Map.DEFAULT_CELLSIZE);
 		locX = bounds.x;	locY = bounds.y;
 		cellX = cx;		cellY = cy;		cellZ = cz;
 		cellType = cType;
 	}
 	
 	public Sprite(char cType, int cx, int cy, int cz, int w, int h) {
-		bounds = new Rectangle(cx * 12, cy * 12, w, h);
+		bounds = new Rectangle(cx * Map.DEFAULT_CELLSIZE, cy * Map.DEFAULT_CELLSIZE, w, h);
 		locX = bounds.x;	locY = bounds.y;
 		cellX = cx;		cellY = cy;		cellZ = cz;
 		cellType = cType;
@@ -91,7 +91,7 @@ public class Sprite {
 		locX += velX;	locY += velY;
 		
 		// Falling below the map kills the sprite unless TEMPFLOOR holds it at mapHeight * 11.
-		if (locY > MVBOffMario.map.mapHeight() * 12) {
+		if (locY > MVBOffMario.map.mapHeight() * Map.DEFAULT_CELLSIZE) {
 			if (TEMPFLOOR) {
 				velY = 0;
 				locY = MVBOffMario.map.mapHeight() * 11;
@@ -105,8 +105,8 @@ public class Sprite {
 			locX = 0;
 		}
 		// Only tangible sprites are held inside the right edge.
-		if (tangible && locX + bounds.width > MVBOffMario.map.mapWidth() * 12) { //stay in level
-			locX = MVBOffMario.map.mapWidth() * 12 - bounds.width;
+		if (tangible && locX + bounds.width > MVBOffMario.map.mapWidth() * Map.DEFAULT_CELLSIZE) { //stay in level
+			locX = MVBOffMario.map.mapWidth() * Map.DEFAULT_CELLSIZE - bounds.width;
 		}
 		
 		bounds.x = (int) locX;
