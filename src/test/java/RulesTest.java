@@ -6,7 +6,7 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 
-/** The rules under the jobs: score, the engine's sprite list, Mario's sizes, deaths and cheat codes. */
+/** The rules under play: score, the engine's sprite list, Mario's sizes, deaths and cheat codes. */
 public class RulesTest {
 	@Before
 	public void startGame() throws Exception {

@@ -5,7 +5,7 @@ import java.awt.event.KeyEvent;
 
 import org.junit.Test;
 
-/** Job 1, the start as main does it: window, media, title dialog, level 1, the first key starts play. */
+/** The start as main does it: window, media, title dialog, level 1, the first key starts play. */
 public class StartTest {
 	@Test
 	public void startShowsLevelOneUntilTheFirstKey() throws Exception {

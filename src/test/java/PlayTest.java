@@ -16,8 +16,8 @@ import javax.sound.sampled.Clip;
 import org.junit.Before;
 import org.junit.Test;
 
-/** One test a job of JOBS.md, played through the game's own window, keys and engine. */
-public class JobsTest {
+/** What a player does, played through the game's own window, keys and engine. */
+public class PlayTest {
 	static final String LEVEL1 = "levels/level1.txt";
 
 	@Before
